@@ -1,0 +1,8 @@
+package com.solvoza.androidbluetooth;
+
+public final class R
+{
+  private R()
+  {
+  }
+}

@@ -1,0 +1,7 @@
+package net.sytaza.androidwifi;
+
+final public class R {
+
+    private R() {}
+
+}
