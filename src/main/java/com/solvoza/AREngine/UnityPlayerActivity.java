@@ -68,9 +68,10 @@ public class UnityPlayerActivity extends Activity
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults)
     {
         // Only the first result is checked. On a grant, the stored filename is shared again
-        // through shareScreenshot.
+        // through the method that asked: shareLog asks with 43, shareScreenshot with 42.
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            shareScreenshot(mShareScreenshotFilename);
+            if (requestCode == 43) shareLog(mShareScreenshotFilename);
+            else shareScreenshot(mShareScreenshotFilename);
         }
         else {
             Log.d(TAG, "Permission result: denied!");
@@ -136,10 +137,10 @@ public class UnityPlayerActivity extends Activity
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Insufficient permissions, request it
                         Log.d(TAG, "Has no permission! Ask!");
-                        // This uses the same field and request code as shareScreenshot, so the
-                        // callback cannot tell which of the two requested the permission.
+                        // Stored like shareScreenshot's, with a request code of its own so the
+                        // callback retries through shareLog.
                         mShareScreenshotFilename = filename;
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 42);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 43);
                         return;
                     } else {
                         Log.d(TAG, "Permission already given!");

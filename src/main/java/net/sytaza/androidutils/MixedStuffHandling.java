@@ -119,7 +119,7 @@ public class MixedStuffHandling
 		}
 		else if(convTo == 2)
 		{
-			return (gb > 1 ? gb : 0);
+			return (gb > 0 ? gb : 0);
 		}
 		
 		return -1;
