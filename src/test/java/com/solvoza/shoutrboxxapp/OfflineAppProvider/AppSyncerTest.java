@@ -133,6 +133,117 @@ public class AppSyncerTest {
         assertEquals("100.00", get(progressURL + "/percent").replace(',', '.'));
     }
 
+    @Test
+    public void theThreeIndexFormsCheckVersionsAndAFullIndexCleansOut() throws Exception {
+        boxApp("app-a", 1, "a.txt");
+        boxApp("app-b", 1, "b.txt");
+        FileHandling.writeStringAsFile("app-a\n\napp-b\n", mBox + "/cache/appindex");
+        sync(null);
+        assertEquals(Arrays.asList("app-a", "app-b"), mGood);
+
+        // same version: app-a is left as it is; app-b is not listed any more and goes
+        FileHandling.writeStringAsFile("changed", mLocal + "/apps/app-a/a.txt");
+        FileHandling.writeStringAsFile("[{\"name\":\"app-a\",\"version\":1}]", mBox + "/cache/appindex");
+        sync(null);
+        assertEquals(Arrays.asList("app-a"), mGood);
+        assertEquals("changed", local("app-a", "a.txt"));
+        for (int i = 0; i < 100 && new File(mLocal + "/apps/app-b").exists(); i++) Thread.sleep(20);
+        assertFalse(new File(mLocal + "/apps/app-b").exists());
+
+        // a new version on the box is downloaded
+        boxApp("app-a", 2, "a.txt");
+        FileHandling.writeStringAsFile("[{\"name\":\"app-a\",\"version\":2}]", mBox + "/cache/appindex");
+        sync(null);
+        assertEquals("a.txt of app-a 2", local("app-a", "a.txt"));
+    }
+
+    @Test
+    public void aProvidedIndexWinsOverTheInitListWhichKeepsUnlistedApps() throws Exception {
+        boxApp("app-a", 1, "a.txt");
+        boxApp("app-b", 1, "b.txt");
+        FileHandling.writeStringAsFile("{\"offlineAppProviderInit\":[\"app-a\"]}", mBox + "/cache/datasource.cfg");
+
+        sync("app-a\napp-b\n");
+        assertEquals(Arrays.asList("app-a", "app-b"), mGood);
+
+        sync(null);
+        assertEquals(Arrays.asList("app-a"), mGood);
+        assertTrue(new File(mLocal + "/apps/app-b/control").exists());
+        assertTrue(FileHandling.readFileAsString(mLocal + "/cache/datasource.cfg").contains("offlineAppProviderInit"));
+    }
+
+    @Test
+    public void mediaAndArticlePackagesTakeOnlyTheirSyncOnlyFile() throws Exception {
+        boxApp("media-x", 1, "2048", "4096");
+        boxApp("article-y", 1, "en.content", "de.content", "img.png");
+        FileHandling.writeStringAsFile("{\"appsWithVersion\":[{\"name\":\"media-x\",\"version\":1},"
+                + "{\"name\":\"article-y\",\"version\":1}],\"syncOnlyLanguage\":\"en\"}", mBox + "/cache/appindex");
+        sync(null);
+
+        assertEquals(Arrays.asList("media-x", "article-y"), mGood);
+        assertEquals(Arrays.asList("2048", "control"), sorted(new File(mLocal + "/apps/media-x").list()));
+        assertEquals(Arrays.asList("control", "en.content"), sorted(new File(mLocal + "/apps/article-y").list()));
+    }
+
+    @Test
+    public void failuresAreReported() throws Exception {
+        // no appindex on the box
+        sync(null);
+        assertNull(mGood);
+        assertEquals(Arrays.asList("0/0 no remote appindex!"), mProgress);
+
+        // another exhibition's key
+        FileHandling.writeStringAsFile("KEY,rest\n", mBox + "/cache/beacons");
+        sync(null);
+        assertNull(mGood);
+        assertEquals(Arrays.asList("0/0 exhibition key MISMATCH, aborting!"), mProgress);
+
+        // an exhibition that needs payment: the payment server gives no token here
+        FileHandling.writeStringAsFile(",,,,,,,,,,,,,,,,true\n", mBox + "/cache/beacons");
+        sync(null);
+        assertNull(mGood);
+        assertEquals(Arrays.asList("0/0 exhibition has payment, but could not get token from server!"), mProgress);
+
+        // a file that the box lists but can't give: that app fails, the other one syncs
+        new File(mBox + "/cache/beacons").delete();
+        boxApp("app-a", 1, "a.txt");
+        boxApp("app-c", 1, "c.txt");
+        new File(mBox + "/apps/app-c/c.txt").delete();
+        FileHandling.writeStringAsFile("app-a\napp-c\n", mBox + "/cache/appindex");
+        sync(null);
+        assertEquals(Arrays.asList("app-a"), mGood);
+        assertEquals(Arrays.asList("app-c"), mBad);
+        assertEquals("2/2 app-c download failed!", mProgress.get(1));
+        assertFalse(new File(mLocal + "/apps/app-c").exists());
+        assertEquals("50.00", get(AppSyncer.getInstance().getProgressURL() + "/percent").replace(',', '.'));
+    }
+
+    @Test
+    public void aSecondRunWhileOneIsRunningIsRefused() throws Exception {
+        final List<String> refused = new ArrayList<>();
+        AppSyncer.getInstance().run(RuntimeEnvironment.getApplication(), mBaseURL, mLocal, "", null, null);
+        String url = AppSyncer.getInstance().run(RuntimeEnvironment.getApplication(), mBaseURL, mLocal, "",
+                new AppSyncer.OnProgressListener() {
+                    @Override public void onProgress(int completed, int total, Error error) {
+                        refused.add(error.getMessage());
+                    }
+                },
+                new AppSyncer.OnCompleteListener() {
+                    @Override public void onComplete(ArrayList<String> goodApps, ArrayList<String> badApps) {
+                        refused.add("complete " + goodApps);
+                    }
+                });
+        assertNull(url);
+        assertEquals(Arrays.asList("already running, returning now", "complete null"), refused);
+        sync(""); // waits for the first run to end
+
+    }
+
+    private static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
     private static String sort(String lines) {
         String[] names = lines.split("\n");
         Arrays.sort(names);
