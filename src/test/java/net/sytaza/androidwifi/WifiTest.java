@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +74,8 @@ public class WifiTest {
             }
         });
         new Thread(associating).start();
-        // the device joins the network that the helper added
-        while (mWifiManager.getConfiguredNetworks().size() < 2) Thread.sleep(10);
-        Thread.sleep(200);
+        // once the helper has asked to connect, the device joins the network that it added
+        while (!ShadowLog.getLogsForTag("WifiStationHelper").toString().contains("current conn's SSID")) Thread.sleep(10);
         shadowOf(mWifiManager).setConnectionInfo(connection("Box-1", homeId + 1));
         assertEquals("Box-1", associating.get(10, TimeUnit.SECONDS));
         assertEquals("Box-1", helper.getCurrentSSID());
