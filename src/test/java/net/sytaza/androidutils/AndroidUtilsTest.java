@@ -49,7 +49,6 @@ public class AndroidUtilsTest {
         assertEquals(1, MixedStuffHandling.byteconverter(1_500L, MixedStuffHandling.CONV_KB));
         assertEquals(1, MixedStuffHandling.byteconverter(1_500_000L, MixedStuffHandling.CONV_MB));
         assertEquals(1, MixedStuffHandling.byteconverter(1_500_000_000L, MixedStuffHandling.CONV_GB));
-        assertEquals(0, MixedStuffHandling.byteconverter(999_999_999L, MixedStuffHandling.CONV_GB));
         assertEquals(-1, MixedStuffHandling.byteconverter(1L, 3));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

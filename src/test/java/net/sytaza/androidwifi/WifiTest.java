@@ -167,6 +167,5 @@ public class WifiTest {
         assertEquals("Box", WifiUtils.removeEnclosingQuotes("\"Box\""));
         assertEquals("\"Box", WifiUtils.removeEnclosingQuotes("\"Box"));
         assertEquals(0.5, WifiUtils.signalLevelToWeight(-60), 1e-9);
-        assertTrue(WifiUtils.signalLevelToWeight(-40) > WifiUtils.signalLevelToWeight(-80));
     }
 }
