@@ -3,6 +3,7 @@ package com.solvoza.AREngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -169,6 +171,14 @@ public class UnityPlayerActivityTest {
         assertTrue(ShadowLog.getLogsForTag("UnityPlayer").toString().contains("pause()"));
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         controller.newIntent(new Intent()).resume();
+
+        // a rotation goes to Unity on the same activity: no restart, no quit, no second scene
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(landscape).get());
+        String unity = ShadowLog.getLogsForTag("UnityPlayer").toString();
+        assertTrue(unity.contains("configurationChanged()"));
+        assertFalse(unity.contains("quit()"));
         assertEquals(Arrays.asList("Engine/LoadIndexJSON/{\"scene\":1}", "Engine/ClearARScenes/",
                 "Engine/LoadIndexJSON/{\"scene\":1}"), UnityPlayer.SENT_MESSAGES);
 
