@@ -45,6 +45,8 @@ public class RESTfulClient {
     private Handler mRequestHandler;
     private SSLSocketFactory mSocketFactory;
     private HostnameVerifier mHostnameVerifier;
+    // raised by cancelAll(): the listeners of requests asked for before it are not called
+    private volatile int mGeneration;
     // domain -> cookie name -> value
     private final Map<String, Map<String, String>> mCookies = new LinkedHashMap<>();
 
@@ -98,6 +100,7 @@ public class RESTfulClient {
     }
 
     public void getString(final Handler handler, final String url, final RESTfulInterface.OnGetStringCompleteListener listener) {
+        final int generation = mGeneration;
         mRequestHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +108,7 @@ public class RESTfulClient {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onComplete(response);
+                        if (generation == mGeneration) listener.onComplete(response);
                     }
                 });
             }
@@ -113,6 +116,7 @@ public class RESTfulClient {
     }
 
     public void getJSON(final Handler handler, final String url, final RESTfulInterface.OnGetJSONCompleteListener listener) {
+        final int generation = mGeneration;
         mRequestHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -129,7 +133,7 @@ public class RESTfulClient {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onComplete(response);
+                        if (generation == mGeneration) listener.onComplete(response);
                     }
                 });
             }
@@ -143,6 +147,7 @@ public class RESTfulClient {
     public void getFile(final Handler handler, final String url, final String localPath,
                         final RESTfulInterface.OnGetFileProgressListener progressListener,
                         final RESTfulInterface.OnGetFileCompleteListener completeListener) {
+        final int generation = mGeneration;
         mRequestHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +173,7 @@ public class RESTfulClient {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressListener.onProgress(chunk, soFar, bytesExpected);
+                                        if (generation == mGeneration) progressListener.onProgress(chunk, soFar, bytesExpected);
                                     }
                                 });
                             }
@@ -188,7 +193,7 @@ public class RESTfulClient {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        completeListener.onComplete(path);
+                        if (generation == mGeneration) completeListener.onComplete(path);
                     }
                 });
             }
@@ -208,9 +213,10 @@ public class RESTfulClient {
     }
 
     /**
-     * Drops the requests not yet started.
+     * Drops the requests not yet started; those under way and posted calls reach no listener.
      */
     public void cancelAll() {
+        mGeneration++;
         mRequestHandler.removeCallbacksAndMessages(null);
     }
 

@@ -204,17 +204,21 @@ public class AppSyncerTest {
         assertNull(mGood);
         assertEquals(Arrays.asList("0/0 exhibition has payment, but could not get token from server!"), mProgress);
 
-        // a file that the box lists but can't give: that app fails, the other one syncs
+        // the first of two files that the box lists but can't give: that app fails, with no control
+        // for the file that still came, and the other one syncs
         new File(mBox + "/cache/beacons").delete();
         boxApp("app-a", 1, "a.txt");
-        boxApp("app-c", 1, "c.txt");
-        new File(mBox + "/apps/app-c/c.txt").delete();
-        FileHandling.writeStringAsFile("app-a\napp-c\n", mBox + "/cache/appindex");
+        boxApp("app-g", 1, "g1.txt", "g2.txt");
+        new File(mBox + "/apps/app-g/g1.txt").delete();
+        FileHandling.writeStringAsFile("app-a\napp-g\n", mBox + "/cache/appindex");
         sync(null);
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle(); // the request under way when app-g failed ends too
+        }
         assertEquals(Arrays.asList("app-a"), mGood);
-        assertEquals(Arrays.asList("app-c"), mBad);
-        assertEquals("2/2 app-c download failed!", mProgress.get(1));
-        assertFalse(new File(mLocal + "/apps/app-c").exists());
+        assertEquals(Arrays.asList("app-g"), mBad);
+        assertEquals(Arrays.asList("1/2", "2/2 app-g download failed!"), mProgress);
+        assertFalse(new File(mLocal + "/apps/app-g/control").exists());
         assertEquals("50.00", get(AppSyncer.getInstance().getProgressURL() + "/percent").replace(',', '.'));
     }
 
