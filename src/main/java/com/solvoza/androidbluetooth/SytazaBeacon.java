@@ -98,6 +98,11 @@ public class SytazaBeacon implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return adress.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Device Adress:" + this.adress +
                 " UUID: " + BluetoothUtils.byteToHexString(this.mUuidBytes) +

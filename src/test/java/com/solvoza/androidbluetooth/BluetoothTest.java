@@ -18,6 +18,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -130,7 +131,9 @@ public class BluetoothTest {
         assertEquals(Arrays.asList(near, far), beacons);
         assertTrue(far.compareTo(near) < 0);
 
-        assertEquals(near, new SytazaBeacon("AA", -90, 3L, record("00000000000000000000000000000000", 0, 0)));
+        SytazaBeacon nearAgain = new SytazaBeacon("AA", -90, 3L, record("00000000000000000000000000000000", 0, 0));
+        assertEquals(near, nearAgain);
         assertNotEquals(near, far);
+        assertEquals(2, new HashSet<>(Arrays.asList(near, far, nearAgain)).size());
     }
 }
