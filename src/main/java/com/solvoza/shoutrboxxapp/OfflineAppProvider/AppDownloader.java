@@ -318,6 +318,23 @@ class AppDownloader
 
             Log.v(TAG, mAppName + " removed old app at " + mLocalAppPath);
 
+            // nothing but control listed: no file will complete, so the app is done here
+            if(files.isEmpty())
+            {
+              FileHandling.writeStringAsFile(controlString, mLocalAppPath + "/control");
+
+              if (mCompletionCallback != null) {
+                mCallerHandler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    mCompletionCallback.onComplete(true, null);
+                  }
+                });
+              }
+
+              return;
+            }
+
             // finally download files
             for(final AppFile appFile : files)
             {

@@ -173,16 +173,20 @@ public class AppSyncerTest {
     }
 
     @Test
-    public void mediaAndArticlePackagesTakeOnlyTheirSyncOnlyFile() throws Exception {
+    public void mediaAndArticlePackagesTakeOnlyTheirSyncOnlyFileAndControlOnlyOnesTheirControl() throws Exception {
         boxApp("media-x", 1, "2048", "4096");
         boxApp("article-y", 1, "en.content", "de.content", "img.png");
+        boxApp("app-c", 1);
+        FileHandling.writeStringAsFile("0123456789abcdef0123456789abcdef  ./control\n", mBox + "/apps/app-c/md5sums");
         FileHandling.writeStringAsFile("{\"appsWithVersion\":[{\"name\":\"media-x\",\"version\":1},"
-                + "{\"name\":\"article-y\",\"version\":1}],\"syncOnlyLanguage\":\"en\"}", mBox + "/cache/appindex");
+                + "{\"name\":\"article-y\",\"version\":1},{\"name\":\"app-c\",\"version\":1}],\"syncOnlyLanguage\":\"en\"}",
+                mBox + "/cache/appindex");
         sync(null);
 
-        assertEquals(Arrays.asList("media-x", "article-y"), mGood);
+        assertEquals(Arrays.asList("media-x", "article-y", "app-c"), mGood);
         assertEquals(Arrays.asList("2048", "control"), sorted(new File(mLocal + "/apps/media-x").list()));
         assertEquals(Arrays.asList("control", "en.content"), sorted(new File(mLocal + "/apps/article-y").list()));
+        assertEquals(Arrays.asList("control"), sorted(new File(mLocal + "/apps/app-c").list()));
     }
 
     @Test
