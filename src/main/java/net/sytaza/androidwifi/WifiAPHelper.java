@@ -120,13 +120,14 @@ public class WifiAPHelper {
         // API on an *old* field. Note that getWifiApConfiguration might still
         // use the old API..
         try {
-            // getDeclaredField throws when the field is absent, so mIsHTC becomes true only if it
-            // exists. If the HTC setter is then found, it replaces setWifiApConfiguration.
+            // getDeclaredField and getMethod throw when the field or the HTC setter is absent, so
+            // mIsHTC becomes true only if both exist, and the HTC setter then replaces
+            // setWifiApConfiguration.
             Field a = WifiConfiguration.class.getDeclaredField("mWifiApProfile");
-            mIsHTC = (a != null);
 
             setAPconfigMethod = mWifiManager.getClass().getMethod(
                     "setWifiApConfig", WifiConfiguration.class);
+            mIsHTC = (a != null);
             Log.d(TAG, "detected HTC phone");
         } catch (Exception e) {
             // do nothing, it's ok
@@ -175,7 +176,7 @@ public class WifiAPHelper {
     /**
      * Create an Wifi Access Point with given SSID and password. The password is
      * used for WPA2-PSK security mode only. If the password is not at least 8
-     * characters long, it is printed twice to create a valid password.
+     * characters long, it is printed twice, and again until it is, to create a valid password.
      *
      * @param ssid SSID of the AP
      * @param pw   Password of the AP
@@ -202,12 +203,11 @@ public class WifiAPHelper {
             // WPA2-PSK
             mWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-            // print password twice if shorter than 8 characters
-            if (pw.length() < 8) {
-                mWifiConfig.preSharedKey = pw + pw;
-            } else {
-                mWifiConfig.preSharedKey = pw;
+            // print password twice, again and again, until it has at least 8 characters
+            while (pw.length() < 8) {
+                pw = pw + pw;
             }
+            mWifiConfig.preSharedKey = pw;
 
         }
 
@@ -479,9 +479,9 @@ public class WifiAPHelper {
 
             // disable the enabled AP
             int state = getWifiAPState();
-            // There is no timeout here: this waits as long as the state stays ENABLED, ENABLING or
-            // DISABLING, and counter only feeds the log. The sleep follows the read, so the loop
-            // exits one interval after the last check.
+            // This waits as long as the state stays ENABLED, ENABLING or DISABLING, up to the same
+            // timeout as enabling. The sleep follows the read, so the loop exits one interval after
+            // the last check.
             while (state == WIFI_AP_STATE_ENABLED
                     || state == WIFI_AP_STATE_DISABLING
                     || state == WIFI_AP_STATE_ENABLING) {
@@ -490,11 +490,15 @@ public class WifiAPHelper {
                     Thread.sleep(GET_WIFI_STATE_TIME_MS);
                 } catch (Exception e1) {
                     Log.d(TAG, "Current operation interrupted, exiting!");
+                    Thread.currentThread().interrupt();
                     // -1 equals WIFI_AP_STATE_UNKNOWN.
                     return -1;
                 }
                 // add time
                 counter += GET_WIFI_STATE_TIME_MS;
+                if (counter >= time) {
+                    break;
+                }
             }
         } else {
             // enabling AP: disable Wifi
@@ -533,6 +537,7 @@ public class WifiAPHelper {
                     Thread.sleep(GET_WIFI_STATE_TIME_MS);
                 } catch (Exception e1) {
                     Log.d(TAG, "Current operation interrupted, exiting!");
+                    Thread.currentThread().interrupt();
                     return -1;
                 }
                 // add time

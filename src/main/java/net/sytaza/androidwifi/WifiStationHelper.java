@@ -38,8 +38,8 @@ public class WifiStationHelper {
     /** current network id */
     private int mCurrentNetworkId;
 
-    /** previous network id */
-    private int mPreviousNetworkId;
+    /** previous network id, -1 for none */
+    private int mPreviousNetworkId = -1;
 
     /** wifi helper channel */
     private Object mChannel;
@@ -158,12 +158,12 @@ public class WifiStationHelper {
             // result is null. Colons are stripped so "AA:BB:.." compares case-insensitively with
             // the lower-case hex of the hardware address.
             if (Build.VERSION.SDK_INT >= 9) {
-                // get the own Wi-Fi MAC address
-                String devAddress = mWifiManager
-                        .getConnectionInfo().getMacAddress().replace(":", "");
-
                 // find the network interface with this MAC address
                 try {
+                    // get the own Wi-Fi MAC address
+                    String devAddress = mWifiManager
+                            .getConnectionInfo().getMacAddress().replace(":", "");
+
                     for (Enumeration<NetworkInterface> en = NetworkInterface
                             .getNetworkInterfaces(); en.hasMoreElements();) {
                         NetworkInterface intf = en.nextElement();
@@ -317,10 +317,10 @@ public class WifiStationHelper {
             // appropriate)
             // pads out password with itself to be at least 8 chars (wpa
             // minimum ascii length)
-            if (passphrase.length() < 8) {
-                // A passphrase shorter than 8 characters is joined to itself once (length n
-                // becomes 2n, e.g. "abcd" becomes "abcdabcd"), so the network's real key must be
-                // that doubled form.
+            while (passphrase.length() < 8) {
+                // A passphrase shorter than 8 characters is joined to itself until it has at
+                // least 8 (length n becomes 2n, e.g. "abcd" becomes "abcdabcd" and "ab" becomes
+                // "abababab"), so the network's real key must be that doubled form.
                 passphrase = passphrase
                         + passphrase;
             }
@@ -440,9 +440,9 @@ public class WifiStationHelper {
          */
         int elapsedSeconds = 0;
         // wait for it
-        while (!SSID.equals(
+        while ((!SSID.equals(
                 WifiUtils.removeEnclosingQuotes(
-                        mWifiManager.getConnectionInfo().getSSID()))
+                        mWifiManager.getConnectionInfo().getSSID())) || BSSID != null)
                 && (BSSID == null
                 || !BSSID.equals(mWifiManager.getConnectionInfo().getBSSID()))
                 || ((mWifiManager.getConnectionInfo().getSupplicantState() !=
@@ -452,10 +452,9 @@ public class WifiStationHelper {
                 ||
                 (doPingTest
                 && mWifiManager.getDhcpInfo().gateway == 0))) {
-            // The loop runs while (SSID differs AND no BSSID was given or it differs) OR the state
-            // is neither COMPLETED nor ASSOCIATED OR (ping wanted AND DHCP gateway still 0).
-            // Because && binds tighter than ||, a matching BSSID satisfies the first part even if
-            // the SSID text differs.
+            // The loop runs while (the SSID differs when no BSSID was given, or the given BSSID
+            // differs) OR the state is neither COMPLETED nor ASSOCIATED OR (ping wanted AND DHCP
+            // gateway still 0). A given BSSID is matched alone, even if the SSID text differs.
             try {
                 // Each pass counts as one second, plus the polling time. An interrupt abandons the
                 // attempt and removes the networks.

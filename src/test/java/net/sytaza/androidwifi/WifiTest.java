@@ -95,6 +95,7 @@ public class WifiTest {
     public static class APWifiManager extends WifiManager {
         int mAPState = 10 + WifiAPHelper.WIFI_AP_STATE_DISABLED;
         WifiConfiguration mAPConfig;
+        boolean mStuckEnabled;
 
         public APWifiManager(Context context) {
             super(context, null, Looper.getMainLooper());
@@ -111,13 +112,14 @@ public class WifiTest {
 
         public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
             if (config != null) mAPConfig = config;
+            if (mStuckEnabled) return false;
             mAPState = 10 + (enabled ? WifiAPHelper.WIFI_AP_STATE_ENABLED : WifiAPHelper.WIFI_AP_STATE_DISABLED);
             return true;
         }
     }
 
     @Test
-    public void accessPointIsCreatedAndClosedRestoringThePreviousConfig() {
+    public void accessPointIsCreatedAndClosedRestoringThePreviousConfig() throws Exception {
         APWifiManager device = new APWifiManager(mContext);
         device.mAPConfig = new WifiConfiguration();
         device.mAPConfig.SSID = "MyHotspot";
@@ -126,7 +128,7 @@ public class WifiTest {
 
         assertEquals(WifiAPHelper.STATUS_SUCCESS, helper.createWifiAp("Box-AP", "pw"));
         assertEquals("Box-AP", helper.getWifiAPConfig().SSID);
-        assertEquals("pwpw", helper.getWifiAPConfig().preSharedKey);
+        assertEquals("pwpwpwpw", helper.getWifiAPConfig().preSharedKey);
         assertEquals(WifiAPHelper.WIFI_AP_STATE_ENABLED, helper.getWifiAPState());
         assertTrue(WifiAPHelper.isWifiAPEnabled(mContext));
         assertFalse(device.isWifiEnabled());
@@ -136,6 +138,17 @@ public class WifiTest {
         assertFalse(WifiAPHelper.isWifiAPEnabled(mContext));
         assertNull(helper.getWifiAPIPAddress());
         assertTrue(device.isWifiEnabled());
+
+        // an access point that stays on: closing gives up after its time-out
+        assertEquals(WifiAPHelper.STATUS_SUCCESS, helper.createWifiAp("Box-AP", "password"));
+        device.mStuckEnabled = true;
+        FutureTask<Integer> close = new FutureTask<>(new Callable<Integer>() {
+            @Override public Integer call() {
+                return helper.closeWifiAP(false);
+            }
+        });
+        new Thread(close).start();
+        assertEquals(WifiAPHelper.STATUS_FAILURE, (int) close.get(30, TimeUnit.SECONDS));
 
         Settings.System.putInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
         assertEquals(WifiAPHelper.STATUS_FAIL_AIRPLANEMODE_ON, helper.createWifiAp("Box-AP", null));
