@@ -183,9 +183,9 @@ public static final String EXTRA_CMD_OPENWEBAPPID ="appid";
 
         // Written to the app's private files directory and then read back only to log what was
         // stored.
-        FileHandling.writeStringAsFile(info, this.getFilesDir().getPath().toString() + "/EngineInfo.txt");
+        FileHandling.writeStringAsFile(info, this.getFilesDir().getPath() + "/EngineInfo.txt");
 
-    Log.d(TAG, "unityplayeractivity testing info which is " + FileHandling.readFileAsString(this.getFilesDir().getPath().toString() + "/EngineInfo.txt"));
+    Log.d(TAG, "unityplayeractivity testing info which is " + FileHandling.readFileAsString(this.getFilesDir().getPath() + "/EngineInfo.txt"));
 
 
 
@@ -427,9 +427,9 @@ public static final String EXTRA_CMD_OPENWEBAPPID ="appid";
 
                 Log.d(TAG, "startAct " + mStartActivity);
 
-                Intent intent1 = new Intent();
-                intent1.setClassName(this, mStartActivity);
-                startActivity(intent1);
+                Intent startIntent = new Intent();
+                startIntent.setClassName(this, mStartActivity);
+                startActivity(startIntent);
 
                 MixedStuffHandling.setExcludeFromRecents(this, true);
                 return true;
