@@ -29,7 +29,7 @@ public class BLEScanner {
     private OnBLEScanEventListener mOnBLEScanEventListener;
     private Activity mActivity;
     private BluetoothAdapter mBluetoothAdapter;
-    private android.bluetooth.le.ScanCallback mScanCallback;
+    private ScanCallback mScanCallback;
     private BluetoothAdapter.LeScanCallback mPre21LeScanCallback;
     private BluetoothCrashResolver mCrashResolver;
     private Handler mScanCycleHandler;
@@ -39,14 +39,14 @@ public class BLEScanner {
      * thread with a Looper, normally the UI thread, because the Handlers created here and in
      * resetBT bind to the calling thread's Looper.
      */
-    public BLEScanner(Activity activity, String beaconUUID, OnBLEScanEventListener oes) throws UnsupportedOperationException{
+    public BLEScanner(Activity activity, String beaconUUID, OnBLEScanEventListener listener) throws UnsupportedOperationException{
         mActivity = activity;
 
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             throw new UnsupportedOperationException("Needs Bluetooth LE hardware!");
         }
         mBeaconUUID = beaconUUID;
-        mOnBLEScanEventListener = oes;
+        mOnBLEScanEventListener = listener;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -8,11 +8,11 @@ class BluetoothUtils {
      * {0x01, 0x02} gives 258 and {0xC5} gives 197.
      */
     static int byteArraytoInt(byte[] bytes) {
-        byte[] reverse = new byte[4];
+        byte[] padded = new byte[4];
         int j=3;
         for(int i=0; i<bytes.length; i++)
-            reverse[j--]=bytes[bytes.length-1-i];
-        return (reverse[3] & 0xFF) | (reverse[2] & 0xFF) << 8 | (reverse[1] & 0xFF) << 16 | (reverse[0] & 0xFF) << 24;
+            padded[j--]=bytes[bytes.length-1-i];
+        return (padded[3] & 0xFF) | (padded[2] & 0xFF) << 8 | (padded[1] & 0xFF) << 16 | (padded[0] & 0xFF) << 24;
     }
 
     /**

@@ -63,10 +63,9 @@ public class SytazaBeacon implements Comparable {
      * Colon-separated hex pairs joined by dashes. For example, a major of 258 becomes "01:02".
      */
     public String getSytazaBoxxBeaconURL() {
-        String out = new String(mUuidStr).toUpperCase(Locale.getDefault()).replaceAll("..(?!$)", "$0:")
+        return mUuidStr.toUpperCase(Locale.getDefault()).replaceAll("..(?!$)", "$0:")
                 + "-" + String.format("%04X", mMajor).replaceAll("..(?!$)", "$0:")
                 + "-" + String.format("%04X", mMinor).replaceAll("..(?!$)", "$0:");
-        return out;
     }
 
     /**
