@@ -19,7 +19,7 @@ class AppDownloader
 {
   private static final String TAG = "AppDownloader";
 
-  private RESTfulClient mRestlessClient = new RESTfulClient(false);
+  private RESTfulClient mRestfulClient = new RESTfulClient(false);
   private HandlerThread mWorkerThread;
   private Handler mWorkerThreadHandler;
   private Handler mCallerHandler;
@@ -39,7 +39,7 @@ class AppDownloader
   }
 
   interface OnCompleteListener  {
-    void onComplete(boolean err, Error e);
+    void onComplete(boolean appUpdated, Error e);
   }
 
   AppDownloader()
@@ -59,7 +59,7 @@ class AppDownloader
     if(cookie != null)
     {
       final int domainStartPos = storeURL.lastIndexOf("//") + 2;
-      mRestlessClient.setCookie(storeURL.substring(domainStartPos), "pay", cookie);
+      mRestfulClient.setCookie(storeURL.substring(domainStartPos), "pay", cookie);
     }
 
     mProgressCallback = progressCallback;
@@ -85,7 +85,7 @@ class AppDownloader
     final long localVersion;
     final String localVersionString = FileHandling.readFileAsString(mLocalAppPath + "/control");
     if(!localVersionString.isEmpty())
-      localVersion = parseInt(localVersionString, "Version");
+      localVersion = parseLong(localVersionString, "Version");
     else
     {
       Log.v(TAG, mAppName + " local control does not exist!");
@@ -109,7 +109,7 @@ class AppDownloader
 
     final String controlURL = storeURL + "/apps/" + appName + "/control";
 
-    mRestlessClient.getString(mWorkerThreadHandler, controlURL, new RESTfulInterface.OnGetStringCompleteListener() {
+    mRestfulClient.getString(mWorkerThreadHandler, controlURL, new RESTfulInterface.OnGetStringCompleteListener() {
       @Override
       public void onComplete(final String controlString) {
         if(controlString == null)
@@ -144,7 +144,7 @@ class AppDownloader
           return;
         }
 
-        final long remoteVersion = parseInt(controlString, "Version");
+        final long remoteVersion = parseLong(controlString, "Version");
         Log.v(TAG, mAppName + " remote got version " + remoteVersion);
 
         if(!isDownloadNeeded(localVersion, remoteVersion, language))
@@ -162,7 +162,7 @@ class AppDownloader
 
         final String md5sumsURL = storeURL + "/apps/" + mAppName + "/md5sums";
 
-        mRestlessClient.getString(mWorkerThreadHandler, md5sumsURL, new RESTfulInterface.OnGetStringCompleteListener() {
+        mRestfulClient.getString(mWorkerThreadHandler, md5sumsURL, new RESTfulInterface.OnGetStringCompleteListener() {
           @Override
           public void onComplete(String md5sums) {
             if(md5sums == null)
@@ -294,7 +294,7 @@ class AppDownloader
             }
 
             if(mTotalBytesExpected == -1)
-              mTotalBytesExpected = parseInt(controlString, "Installed-Size");
+              mTotalBytesExpected = parseLong(controlString, "Installed-Size");
 
             mTotalFiles = files.size();
 
@@ -338,7 +338,7 @@ class AppDownloader
             // finally download files
             for(final AppFile appFile : files)
             {
-              mRestlessClient.getFile(mCallerHandler, appFile.remoteUrl, appFile.localPath, new RESTfulInterface.OnGetFileProgressListener() {
+              mRestfulClient.getFile(mCallerHandler, appFile.remoteUrl, appFile.localPath, new RESTfulInterface.OnGetFileProgressListener() {
                 @Override
                 public void onProgress(long bytesWritten, long bytesRead, long bytesExpected)
                 {
@@ -356,7 +356,7 @@ class AppDownloader
                   if(localPath == null) {
 
                     Log.e(TAG, mAppName + " error downloading some file, removed incomplete app at " + mLocalAppPath);
-                    mRestlessClient.cancelAll();
+                    mRestfulClient.cancelAll();
                     try {
                       FileHandling.recursivelyDelete(mLocalAppPath);
                     }
@@ -378,7 +378,7 @@ class AppDownloader
                     Log.v(TAG, mAppName + " finished downloading to " + localPath);
 
                     // done!
-                    if(localPath.equals(files.get((int)files.size()-1).localPath))
+                    if(localPath.equals(files.get(files.size()-1).localPath))
                     {
                       FileHandling.writeStringAsFile(controlString, mLocalAppPath + "/control");
 
@@ -405,11 +405,11 @@ class AppDownloader
 
   void quit()
   {
-    mRestlessClient.quit();
+    mRestfulClient.quit();
     mWorkerThread.quitSafely();
   }
 
-  private long parseInt(String input, String searchWord)
+  private long parseLong(String input, String searchWord)
   {
     final String[] inputWords = input.split("\\s+");
     for(int i = inputWords.length-1; i > 0; --i)

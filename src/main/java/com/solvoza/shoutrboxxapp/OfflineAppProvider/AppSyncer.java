@@ -54,7 +54,7 @@ public class AppSyncer {
     private Handler mWorkerThreadHandler;
 
     private Error mError;
-    private RESTfulClient mRestlessClient;
+    private RESTfulClient mRestfulClient;
     private String mAppVersion;
     private long mStartTime;
 
@@ -115,7 +115,7 @@ public class AppSyncer {
             // Gives a string like "1.2(34)". A failed lookup keeps the previous value.
             mAppVersion = pInfo.versionName + "(" + pInfo.versionCode + ")";
         } catch (Exception e) {}
-        mRestlessClient = new RESTfulClient(context
+        mRestfulClient = new RESTfulClient(context
                 , R.raw.keystore
                 , "KEYSTORE_PASSWORD"
                 , true);
@@ -133,7 +133,7 @@ public class AppSyncer {
         String beaconURL = baseURL+"/cache/beacons";
         // The requests are chained: beacons, then datasource.cfg, then the app index if still
         // needed. Each callback runs on the worker thread and starts the next step.
-        mRestlessClient.getString(mWorkerThreadHandler,
+        mRestfulClient.getString(mWorkerThreadHandler,
                 beaconURL,
                 new RESTfulInterface.OnGetStringCompleteListener() {
                     @Override
@@ -173,7 +173,7 @@ public class AppSyncer {
                                         // set.
                                         final Semaphore sem = new Semaphore(0);
                                         final AtomicBoolean gotTokenError = new AtomicBoolean(false);
-                                        mRestlessClient.getJSON(mMainThreadHandler
+                                        mRestfulClient.getJSON(mMainThreadHandler
                                                 , "https://payments.example/payment/loaner/"+boxxBluetoothName+"/undefined"
                                                 , new RESTfulInterface.OnGetJSONCompleteListener() {
                                                     @Override
@@ -213,7 +213,7 @@ public class AppSyncer {
                         }
 
                         String datasourceCFGURL = baseURL+"/cache/datasource.cfg";
-                        mRestlessClient.getJSON(mWorkerThreadHandler
+                        mRestfulClient.getJSON(mWorkerThreadHandler
                                 , datasourceCFGURL
                                 , new RESTfulInterface.OnGetJSONCompleteListener() {
                                     @Override
@@ -253,7 +253,7 @@ public class AppSyncer {
                                         // Reached only when there is no provided index and no
                                         // usable init list.
                                         String remoteAppIndexURL = baseURL+"/cache/appindex";
-                                        mRestlessClient.getString(mWorkerThreadHandler
+                                        mRestfulClient.getString(mWorkerThreadHandler
                                                 , remoteAppIndexURL
                                                 , new RESTfulInterface.OnGetStringCompleteListener() {
                                                     @Override
@@ -333,11 +333,8 @@ public class AppSyncer {
         final AtomicInteger countOfAppsProcessed = new AtomicInteger(0);
         final AppDownloader appDownloader = new AppDownloader();
         final Semaphore sem = new Semaphore(0);
-        ArrayList<String> tempArrayList;
-        tempArrayList = new ArrayList<String>();
-        final ArrayList<String> goodList = tempArrayList;
-        tempArrayList = new ArrayList<String>(); // without final, "not effectively final" will trigger warning
-        final ArrayList<String> badList = tempArrayList;
+        final ArrayList<String> goodList = new ArrayList<String>();
+        final ArrayList<String> badList = new ArrayList<String>();
 
         // go through all elements from remote appindex and update local apps if necessary
         for(int counter = 0; counter < appsWithVersionJSONArray.length(); counter++) {
@@ -375,8 +372,8 @@ public class AppSyncer {
                     // The larger of the two values is the divisor, so the result stays at or below
                     // 100. For example, 30 of 120 gives 25, and 150 of a reported 120 gives 100.
                     // With 0 of 0 the float math gives NaN, which the int cast turns into 0.
-                    long sanity = downloaded > total ? downloaded : total;
-                    mProgress.put(app, (int)(100.0f / sanity * downloaded));
+                    long divisor = downloaded > total ? downloaded : total;
+                    mProgress.put(app, (int)(100.0f / divisor * downloaded));
                 }
             }
             , new AppDownloader.OnCompleteListener() {
@@ -439,26 +436,26 @@ public class AppSyncer {
                     offlineAppList.add(line);
                 }
             }
-            for (String forGod : offlineAppList) {
-                boolean foundMe = false;
+            for (String localApp : offlineAppList) {
+                boolean isListed = false;
                 for (int counter = 0; counter < appsWithVersionJSONArray.length(); counter++) {
                     try {
                         String app = appsWithVersionJSONArray.getJSONObject(counter).getString("name");
-                        if (app.equals(forGod)) {
-                            foundMe = true;
+                        if (app.equals(localApp)) {
+                            isListed = true;
                             break;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (!foundMe) {
-                    String crapDir = localBoxxRoot + "/apps/" + forGod;
-                    Log.v(TAG, forGod + " not on boxx anymore, removing " + crapDir + " from device");
+                if (!isListed) {
+                    String appDir = localBoxxRoot + "/apps/" + localApp;
+                    Log.v(TAG, localApp + " not on boxx anymore, removing " + appDir + " from device");
                     try {
                         // Errors are ignored, and the process is not waited for, so removal may
                         // still be running when completion is posted.
-                        Runtime.getRuntime().exec(new String[]{"rm", "-rf", crapDir});
+                        Runtime.getRuntime().exec(new String[]{"rm", "-rf", appDir});
                     } catch (IOException ignore) {
                     }
                 }
@@ -518,8 +515,8 @@ public class AppSyncer {
             }
             File[] allFilesPerApp = file.listFiles();
 
-            for (File file2 : allFilesPerApp) {
-                if(file2.getName().equals("control")){
+            for (File appFile : allFilesPerApp) {
+                if(appFile.getName().equals("control")){
                     result += file.getName()+"\n";
                     break;
                 }
@@ -548,9 +545,9 @@ public class AppSyncer {
                 continue;
             }
 
-            for (File fakeControlFile : file.listFiles()) {
-                if(fakeControlFile.getName().equals("control")){
-                    String contents = FileHandling.readFileAsString(fakeControlFile.getAbsolutePath());
+            for (File appFile : file.listFiles()) {
+                if(appFile.getName().equals("control")){
+                    String contents = FileHandling.readFileAsString(appFile.getAbsolutePath());
                     // Split uses the platform line separator.
                     String[] lines = contents.split(System.getProperty("line.separator"));
                     String app = null;
@@ -587,10 +584,10 @@ public class AppSyncer {
     private class ProgressWebServer extends NanoHTTPD {
 
         private String mPage;
-        private static final int mPort = 42145;
+        private static final int PORT = 42145;
 
         ProgressWebServer() {
-            super(mPort);
+            super(PORT);
         }
 
         void setPage(String page){
@@ -598,11 +595,11 @@ public class AppSyncer {
         }
 
         @Override public Response serve(IHTTPSession session) {
-            String a = "";
+            String progressText = "";
             List<String> keys = new ArrayList<String>(mProgress.keySet());
             Collections.reverse(keys);
             for (String app : keys) {
-                a += mProgress.get(app) + " - " + app + "\n";
+                progressText += mProgress.get(app) + " - " + app + "\n";
             }
             double percentCompletedF = 0.0;
             // Overall percent is the sum of per-app values over count times 100. For example, 3
@@ -618,7 +615,7 @@ public class AppSyncer {
                         sumPercent += mProgress.get(app);
                     }
                 }
-                double percentCompletedTotal = (double) ((double) sumPercent / (double) totalPercent);
+                double percentCompletedTotal = (double) sumPercent / totalPercent;
                 percentCompletedF = percentCompletedTotal * 100;
                 Log.v(TAG, "progress says overall progress " + String.format(Locale.getDefault(), "%.2f", percentCompletedF) + "%");
             }
@@ -630,8 +627,8 @@ public class AppSyncer {
                     break;
                 }
             }
-            if (hasFailed == true && mError != null) {
-                a += "Error while syncing apps: " + mError.getMessage() + "\n";
+            if (hasFailed && mError != null) {
+                progressText += "Error while syncing apps: " + mError.getMessage() + "\n";
             }
 
             if(session.getUri().equals("/percent")){
@@ -641,8 +638,7 @@ public class AppSyncer {
                 // setPage must have run before a page request. The placeholder is replaced with a
                 // script that fetches /percent every 666 ms and writes the result into the
                 // progress_apps element.
-                String page = mPage;
-                page = page.replace("<!--PROGESS_APPS-->",
+                String page = mPage.replace("<!--PROGESS_APPS-->",
                         "<script>\n" +
                             "setInterval(function(){\n" +
                                 "    var xhr = new XMLHttpRequest();\n" +
@@ -661,7 +657,7 @@ public class AppSyncer {
         }
 
         String getServerURL() {
-            return "http://localhost:"+mPort;
+            return "http://localhost:"+PORT;
         }
     }
 
