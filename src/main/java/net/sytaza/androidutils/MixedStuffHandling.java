@@ -110,14 +110,14 @@ public class MixedStuffHandling
 		long mb = kb / 1000;
 		long gb = mb / 1000;
 		
-		if(convTo == 0)
+		if(convTo == CONV_KB)
 		{
 			return (kb > 0 ? kb : 0);
-		}else if(convTo == 1)
+		}else if(convTo == CONV_MB)
 		{
 			return (mb > 0 ? mb : 0);
 		}
-		else if(convTo == 2)
+		else if(convTo == CONV_GB)
 		{
 			return (gb > 0 ? gb : 0);
 		}
@@ -164,11 +164,11 @@ public class MixedStuffHandling
 	 * The alarm must be set before System.exit, since no code runs after it. RTC uses wall-clock
 	 * time and does not wake a sleeping device.
 	 */
-	public static void restartApp(Context mContext, int millisec, int exitCode)
+	public static void restartApp(Context context, int millisec, int exitCode)
 	{
-		PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 0, mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()), 0);
-		AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + millisec, mPendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 0);
+		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + millisec, pendingIntent);
 		System.exit(exitCode);
 	}
 }

@@ -221,7 +221,7 @@ public class ShareReward
 					
 					switch(flag)
 					{
-						case 1:
+						case FLAG_MIN:
 							// Timeout needs strictly more than timespan units: with timespan 2 and
 							// 90 minutes elapsed in hours, difHour is 1, giving success with 1
 							// remaining. At exactly 2 hours, 0 remains.
@@ -236,7 +236,7 @@ public class ShareReward
 							}
 						break;
 						
-						case 2:
+						case FLAG_HOUR:
 							difHour = difference / (1000 * 60 * 60);
 							if(difHour > timespan)
 							{
@@ -248,7 +248,7 @@ public class ShareReward
 							}
 						break;
 						
-						case 3:
+						case FLAG_DAY:
 							difDay = difference / (1000 * 60 * 60 * 24);
 							if(difDay > timespan)
 							{
@@ -260,7 +260,7 @@ public class ShareReward
 							}
 						break;
 						
-						case 4:
+						case FLAG_MONTH:
 							// a month counts as 31 days
 							difMonth = difference / (31L * 1000 * 60 * 60 * 24);
 							if(difMonth > timespan)
@@ -273,7 +273,7 @@ public class ShareReward
 							}
 						break;
 						
-						case 5:
+						case FLAG_YEAR:
 							// A year counts as 365 days. The long literal keeps the product out of
 							// int overflow.
 							difYear = difference / (365L * 1000 * 60 * 60 * 24);
