@@ -73,9 +73,9 @@ public class WifiAPHelper {
         // Not reference counted: one release undoes repeated acquires, and closeWifiAP may release
         // a lock that was never acquired.
         mWifiLock.setReferenceCounted(false);
-        PowerManager mPm = (PowerManager) context
+        PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
-        mCPULock = mPm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        mCPULock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         mCPULock.setReferenceCounted(false);
 
         try {
@@ -123,11 +123,11 @@ public class WifiAPHelper {
             // getDeclaredField and getMethod throw when the field or the HTC setter is absent, so
             // mIsHTC becomes true only if both exist, and the HTC setter then replaces
             // setWifiApConfiguration.
-            Field a = WifiConfiguration.class.getDeclaredField("mWifiApProfile");
+            Field profileField = WifiConfiguration.class.getDeclaredField("mWifiApProfile");
 
             setAPconfigMethod = mWifiManager.getClass().getMethod(
                     "setWifiApConfig", WifiConfiguration.class);
-            mIsHTC = (a != null);
+            mIsHTC = (profileField != null);
             Log.d(TAG, "detected HTC phone");
         } catch (Exception e) {
             // do nothing, it's ok
@@ -250,13 +250,13 @@ public class WifiAPHelper {
             if (mIsHTC) {
                 // get config from HTC-specific mWifiApProfile instance
                 try {
-                    Field a = WifiUtils.getFieldOfClass(
+                    Field profileField = WifiUtils.getFieldOfClass(
                             WifiConfiguration.class, "mWifiApProfile");
-                    Object b = a.get(config);
+                    Object profile = profileField.get(config);
                     // The SSID comes from the HTC profile. On any failure, including a null
                     // config, the standard SSID is kept.
-                    a = WifiUtils.getFieldOfClass(b.getClass(), "SSID");
-                    config.SSID = (String) a.get(b);
+                    Field ssidField = WifiUtils.getFieldOfClass(profile.getClass(), "SSID");
+                    config.SSID = (String) ssidField.get(profile);
                 } catch (Exception e1) {
                     Log.d(TAG, "HTC get failed!");
                     e1.printStackTrace();
@@ -292,29 +292,29 @@ public class WifiAPHelper {
             } else {
                 // fill the HTC-specific mWifiApProfile instance
                 try {
-                    Field a = WifiUtils.getFieldOfClass(
+                    Field profileField = WifiUtils.getFieldOfClass(
                             WifiConfiguration.class, "mWifiApProfile");
 
-                    Object b = a.get(config);
+                    Object profile = profileField.get(config);
                     // The profile gets DHCP on and 64 clients and connections. A failure here is
                     // logged, and the setter is still called with the unfilled profile.
-                    WifiUtils.getFieldOfClass(b.getClass(), "SSID").set(b,
+                    WifiUtils.getFieldOfClass(profile.getClass(), "SSID").set(profile,
                             config.SSID);
-                    WifiUtils.getFieldOfClass(b.getClass(), "dhcpEnable").set(
-                            b, 1);
-                    WifiUtils.getFieldOfClass(b.getClass(), "maxDhcpClients")
-                            .set(b, 64);
-                    WifiUtils.getFieldOfClass(b.getClass(), "maxConns").set(b,
+                    WifiUtils.getFieldOfClass(profile.getClass(), "dhcpEnable").set(
+                            profile, 1);
+                    WifiUtils.getFieldOfClass(profile.getClass(), "maxDhcpClients")
+                            .set(profile, 64);
+                    WifiUtils.getFieldOfClass(profile.getClass(), "maxConns").set(profile,
                             64);
 
                     if (config.preSharedKey == null
                             || config.preSharedKey.length() == 0) {
-                        WifiUtils.getFieldOfClass(b.getClass(), "secureType")
-                                .set(b, "open");
+                        WifiUtils.getFieldOfClass(profile.getClass(), "secureType")
+                                .set(profile, "open");
                     } else {
-                        WifiUtils.getFieldOfClass(b.getClass(), "secureType")
-                                .set(b, "wpa2-psk");
-                        WifiUtils.getFieldOfClass(b.getClass(), "key").set(b,
+                        WifiUtils.getFieldOfClass(profile.getClass(), "secureType")
+                                .set(profile, "wpa2-psk");
+                        WifiUtils.getFieldOfClass(profile.getClass(), "key").set(profile,
                                 config.preSharedKey);
                     }
                 } catch (Exception e1) {
@@ -324,8 +324,7 @@ public class WifiAPHelper {
 
                 // The HTC setter reports an int, with success when it is positive. The standard
                 // setter above returns a Boolean.
-                return (Integer) setAPconfigMethod.invoke(mWifiManager, config) > 0 ? true
-                        : false;
+                return (Integer) setAPconfigMethod.invoke(mWifiManager, config) > 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,22 +339,21 @@ public class WifiAPHelper {
      * defined by this class), or {@code WIFI_AP_STATE_UNKNOWN} if an error occurred.
      */
     public int getWifiAPState() {
-        int tmp;
+        int state;
         try {
-            Method m = getAPstateMethod;
-            tmp = (Integer) m.invoke(mWifiManager);
+            state = (Integer) getAPstateMethod.invoke(mWifiManager);
         } catch (Exception e) {
             e.printStackTrace();
-            tmp = WIFI_AP_STATE_UNKNOWN;
+            state = WIFI_AP_STATE_UNKNOWN;
         }
 
         // states reported with an offset of 10 are mapped back
-        if (tmp >= 10) {
-            tmp -= 10;
+        if (state >= 10) {
+            state -= 10;
         }
-        Log.d(TAG, "getWifiAPState(): " + tmp);
+        Log.d(TAG, "getWifiAPState(): " + state);
 
-        return tmp;
+        return state;
     }
 
     /**
@@ -437,11 +435,10 @@ public class WifiAPHelper {
      * @param enabled Set to {@code true} to enable the access point, {@code false} to disable it.
      * @return The state of Wifi AP (one of the values in the {@code WIFI_AP_STATE_*} constant fields
      * defined by this class), {@code WIFI_AP_STATE_FAILED} if disabling was requested while the
-     * access point was not enabled, or -1 if waiting was interrupted.
+     * access point was not enabled, or {@code WIFI_AP_STATE_UNKNOWN} if waiting was interrupted.
      */
     private int setWifiApEnabled(boolean enabled) {
 
-        int time = WIFI_AP_ACTION_TIMEOUT;
         int counter = 0;
 
         Log.d(TAG, (enabled ? "Enabling" : "Disabling") + " AP");
@@ -491,12 +488,11 @@ public class WifiAPHelper {
                 } catch (Exception e1) {
                     Log.d(TAG, "Current operation interrupted, exiting!");
                     Thread.currentThread().interrupt();
-                    // -1 equals WIFI_AP_STATE_UNKNOWN.
-                    return -1;
+                    return WIFI_AP_STATE_UNKNOWN;
                 }
                 // add time
                 counter += GET_WIFI_STATE_TIME_MS;
-                if (counter >= time) {
+                if (counter >= WIFI_AP_ACTION_TIMEOUT) {
                     break;
                 }
             }
@@ -538,13 +534,13 @@ public class WifiAPHelper {
                 } catch (Exception e1) {
                     Log.d(TAG, "Current operation interrupted, exiting!");
                     Thread.currentThread().interrupt();
-                    return -1;
+                    return WIFI_AP_STATE_UNKNOWN;
                 }
                 // add time
                 counter += GET_WIFI_STATE_TIME_MS;
                 // With 15000 ms and 500 ms polls this gives up after 30 polls. The returned state
                 // may then still be ENABLING or DISABLED.
-                if (counter >= time) {
+                if (counter >= WIFI_AP_ACTION_TIMEOUT) {
 
                     // there was a problem..
                     break;
