@@ -81,10 +81,10 @@ public class WifiStationHelper {
         try {
             Class[] innerClasses = mWifiManager.getClass().getClasses();
             Class channelListenerClass = null;
-            for (Class class1 : innerClasses) {
-                if (class1.getName().equals(
+            for (Class innerClass : innerClasses) {
+                if (innerClass.getName().equals(
                         "android.net.wifi.WifiManager$ChannelListener")) {
-                    channelListenerClass = class1;
+                    channelListenerClass = innerClass;
                 }
             }
             Method init = mWifiManager.getClass().getMethod("initialize",
@@ -153,11 +153,11 @@ public class WifiStationHelper {
             return line.substring(0, line.indexOf(':')).trim();
         } catch (Exception e) {
             // read not successful, try another way
-            String bssid = null;
+            String interfaceName = null;
             // The MAC lookup needs API 9 (NetworkInterface.getHardwareAddress); below that the
             // result is null. Colons are stripped so "AA:BB:.." compares case-insensitively with
             // the lower-case hex of the hardware address.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 // find the network interface with this MAC address
                 try {
                     // get the own Wi-Fi MAC address
@@ -172,7 +172,7 @@ public class WifiStationHelper {
                                         WifiUtils.byteArrayToHexString(
                                                 intf.getHardwareAddress()))) {
                             // The value returned is the matching interface's display name.
-                            bssid = intf.getDisplayName();
+                            interfaceName = intf.getDisplayName();
                             break;
                         }
                     }
@@ -181,7 +181,7 @@ public class WifiStationHelper {
                 }
             }
 
-            return bssid;
+            return interfaceName;
         }
     }
 
@@ -372,7 +372,7 @@ public class WifiStationHelper {
         mWifiManager.updateNetwork(ownConfig);
 
         // JB 4.2 version of connect
-        Method connectM;
+        Method jb42Connect;
         // Connect variants are tried newest first: connect(int, ActionListener), then
         // connect(Channel, int, ActionListener) with mChannel, then connectNetwork(int), and
         // finally the public enableNetwork(id, true), which also disables all other networks. Any
@@ -380,49 +380,49 @@ public class WifiStationHelper {
         try {
             Class[] innerClasses = mWifiManager.getClass().getClasses();
             Class actionListenerClass = null;
-            for (Class class1 : innerClasses) {
-                if (class1.getName().equals(
+            for (Class innerClass : innerClasses) {
+                if (innerClass.getName().equals(
                         "android.net.wifi.WifiManager$ActionListener")) {
-                    actionListenerClass = class1;
+                    actionListenerClass = innerClass;
                     break;
                 }
             }
-            connectM = mWifiManager.getClass().getMethod("connect",
+            jb42Connect = mWifiManager.getClass().getMethod("connect",
                     int.class, actionListenerClass);
             Log.d(TAG, "Using JB 4.2 method");
             // With a null listener there is no result callback; success is judged only by the
             // polling loop below.
-            connectM.invoke(mWifiManager, mCurrentNetworkId, null);
+            jb42Connect.invoke(mWifiManager, mCurrentNetworkId, null);
         } catch (Exception e) {
             // JB 4.1 version of connect
-            Method connectM1;
+            Method jb41Connect;
             try {
                 Class[] innerClasses = mWifiManager.getClass().getClasses();
                 Class actionListenerClass = null;
                 Class channelClass = null;
-                for (Class class1 : innerClasses) {
-                    if (class1.getName().equals(
+                for (Class innerClass : innerClasses) {
+                    if (innerClass.getName().equals(
                             "android.net.wifi.WifiManager$ActionListener")) {
-                        actionListenerClass = class1;
+                        actionListenerClass = innerClass;
                     }
-                    if (class1.getName().equals(
+                    if (innerClass.getName().equals(
                             "android.net.wifi.WifiManager$Channel")) {
-                        channelClass = class1;
+                        channelClass = innerClass;
                     }
                 }
-                connectM1 = mWifiManager.getClass().getMethod("connect",
+                jb41Connect = mWifiManager.getClass().getMethod("connect",
                         channelClass, int.class, actionListenerClass);
                 Log.d(TAG, "Using JB 4.1 method");
-                connectM1.invoke(mWifiManager, mChannel, mCurrentNetworkId,
+                jb41Connect.invoke(mWifiManager, mChannel, mCurrentNetworkId,
                         null);
             } catch (Exception ex) {
                 // ICS version of connect
-                Method connectM2;
+                Method icsConnect;
                 try {
-                    connectM2 = mWifiManager.getClass().getMethod(
+                    icsConnect = mWifiManager.getClass().getMethod(
                             "connectNetwork", int.class);
                     Log.d(TAG, "Using ICS method");
-                    connectM2.invoke(mWifiManager, mCurrentNetworkId);
+                    icsConnect.invoke(mWifiManager, mCurrentNetworkId);
                 } catch (Exception ae) {
                     Log.d(TAG,
                             "Using default method");
@@ -493,19 +493,19 @@ public class WifiStationHelper {
         // everything works as it should
         if (doPingTest) {
             // Perform the ping test one time
-            final InetAddress LookupHost =
+            final InetAddress lookupHost =
                     WifiUtils.intToInet4Address(mWifiManager
                     .getDhcpInfo().gateway);
 
             Log.d(TAG, "ping test wanted, gateway is "
-                    + LookupHost.getHostAddress());
+                    + lookupHost.getHostAddress());
 
             try {
                 // One echo (-c 1) with a 3-second deadline (-w 3); only exit status 0 counts as
                 // success. Any exception, such as the binary not running, is treated as failure
                 // and the network is dropped.
                 Process localPing = Runtime.getRuntime().exec(
-                        "/system/bin/ping -w 3 -c 1 " + LookupHost.getHostAddress());
+                        "/system/bin/ping -w 3 -c 1 " + lookupHost.getHostAddress());
                 // waitFor blocks the calling thread for up to the ping deadline.
                 int result = localPing.waitFor();
                 Log.d(TAG, "ping returned " + result);

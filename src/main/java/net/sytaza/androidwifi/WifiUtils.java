@@ -17,7 +17,7 @@ public class WifiUtils {
      */
     @SuppressWarnings("deprecation")
     public static boolean isAirplaneModeOn(Context context) {
-        return Build.VERSION.SDK_INT < 17
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 ? Settings.System.getInt(context.getContentResolver(),
                 Settings.System.AIRPLANE_MODE_ON, 0) != 0
                 : Settings.System.getInt(context.getContentResolver(),
@@ -54,7 +54,7 @@ public class WifiUtils {
         byte ch = 0x00;
         int i = 0;
 
-        String[] pseudo = { "0", "1", "2", "3", "4", "5", "6", "7", "8",
+        String[] hexDigits = { "0", "1", "2", "3", "4", "5", "6", "7", "8",
                 "9", "a", "b", "c", "d", "e", "f" };
         StringBuffer out = new StringBuffer(in.length * 2);
 
@@ -69,18 +69,16 @@ public class WifiUtils {
             // must handle sign
             ch = (byte) (ch & 0x0F);
             // convert the nibble to a String Character
-            out.append(pseudo[(int) ch]);
+            out.append(hexDigits[ch]);
             // second 4 bits
             // get the last four bits
             ch = (byte) (in[i] & 0x0F);
             // convert the nibble to a String Character
-            out.append(pseudo[(int) ch]);
+            out.append(hexDigits[ch]);
             i++;
         }
 
-        String rslt = new String(out);
-
-        return rslt;
+        return out.toString();
     }
 
     /**
